@@ -129,7 +129,7 @@ public class MainActivity extends ListActivity implements
 				Cursor cur = getContentResolver().query(
 						PcContentProvider.CONTENT_URI, columns, "auto=?",
 						selargs, null);
-				Toast.makeText_2(
+				Toast.makeText(
 						MainActivity.this,
 						"Waking " + Integer.toString(cur.getCount())
 								+ " PCs set to 'On'", Toast.LENGTH_SHORT).show();
@@ -166,7 +166,7 @@ public class MainActivity extends ListActivity implements
 						// Each PC gets its own WakeOnLan task, so the sends run in the background
 						// and not on the UI thread.
 						new WakeOnLan().execute(temppc);
-						Toast.makeText_2(MainActivity.this,
+						Toast.makeText(MainActivity.this,
 								"Packet sent to " + name, Toast.LENGTH_SHORT)
 								.show();
 

@@ -72,11 +72,9 @@ public class WakeOnLan extends AsyncTask<Object, Void, Boolean> {
         
         ip = pc.getIp().replaceAll("\\s","");
         mac = pc.getFormattedMac();
-        // The port is parsed outside the try, so a non-numeric port throws here instead of making
-        // sendWOL return false.
-        port = Integer.parseInt(pc.getPort());
 
         try {
+            port = Integer.parseInt(pc.getPort());
             // Magic packet: 6 bytes of 0xff followed by the MAC address repeated 16 times
             byte[] macBytes = getMacBytes(mac);
             // With a 6-byte MAC this is 6 + 16 * 6 = 102 bytes.

@@ -181,7 +181,9 @@ public class mySimpleCursorAdapter extends SimpleCursorAdapter {
 		
 		viewHolder.wakeButton = (Button) view.findViewById(R.id.wake_button);
 		viewHolder.toggleButton = (Switch) view.findViewById(R.id.toggleButton);
-		
+		// A reused row view gets the tags of the PC it now shows, before the switch is set.
+		viewHolder.toggleButton.setTag(Integer.valueOf(id));
+		viewHolder.wakeButton.setTag(Integer.valueOf(id));
 
 		viewHolder.text_name.setText(name);
 		// Colons go after the first five parts only, so the row reads aa:bb:cc:dd:ee:ff.
