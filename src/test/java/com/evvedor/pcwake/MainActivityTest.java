@@ -62,7 +62,7 @@ public class MainActivityTest extends AppTest {
 				android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Long-presses a row as the list's long-press handler does, then picks a context item. */
+	/** Long-presses a row through the list's own handler (as for a held key), then picks a context item. */
 	private void contextItem(int position, int item) throws Exception {
 		Method longPress = AbsListView.class.getDeclaredMethod("performLongPress", View.class,
 				int.class, long.class);
