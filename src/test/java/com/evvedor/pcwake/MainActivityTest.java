@@ -57,6 +57,10 @@ public class MainActivityTest extends AppTest {
 	/** Fills the shown PC dialog's name and presses DONE. */
 	private static void done(String name) {
 		((TextView) dialogView().findViewById(R.id.pc_name)).setText(name);
+		pressPositive();
+	}
+
+	private static void pressPositive() {
 		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getShownDialogs().get(
 				ShadowDialog.getShownDialogs().size() - 1)).getButton(
 				android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,9 +152,7 @@ public class MainActivityTest extends AppTest {
 		Uri den = savePc("Den", "bb", "HomeNet", true);
 		start(2);
 		contextItem(1, 1);
-		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getShownDialogs().get(
-				ShadowDialog.getShownDialogs().size() - 1)).getButton(
-				android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		pressPositive();
 		waitForRows(1);
 		assertEquals("Desk", text(row(0), R.id.row_name));
 		assertEquals(MainActivity.DELETE_INTENT, lastBroadcast().getAction());
