@@ -58,6 +58,10 @@ public class WidgetTest extends AppTest {
 		Intent intent = new Intent(action).setClass(app, PCWakeWidgetProvider.class);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
+		deliver(intent);
+	}
+
+	private void deliver(Intent intent) throws Exception {
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedServices();
@@ -129,9 +133,7 @@ public class WidgetTest extends AppTest {
 
 		Intent delete = new Intent(MainActivity.DELETE_INTENT).setClass(app, PCWakeWidgetProvider.class);
 		delete.putExtra("com.evvedor.pcwake.idd", Long.parseLong(desk.getLastPathSegment()));
-		app.sendBroadcast(delete);
-		shadowOf(Looper.getMainLooper()).idle();
-		runStartedServices();
+		deliver(delete);
 		assertEquals(0, mappings("pc", Integer.parseInt(desk.getLastPathSegment())));
 		assertEquals("PC does not exist anymore.", shown(second, R.id.widget_mac));
 	}
