@@ -400,7 +400,7 @@ public class MainActivity extends ListActivity implements
 	 * Add/edit dialog. The no-argument constructor adds a new PC; the Uri constructor edits that
 	 * row.
 	 */
-	public class PCDialogFragment extends DialogFragment {
+	public static class PCDialogFragment extends DialogFragment {
 		private EditText mname;
 		private EditText mmac1;
 		private EditText mmac2;
@@ -474,10 +474,10 @@ public class MainActivity extends ListActivity implements
 							saveData();
 							// send intent to update widget if saved
 							if (isEdit) {
-								Intent intent = new Intent(MainActivity.this,
+								Intent intent = new Intent(getActivity(),
 										PCWakeWidgetProvider.class);
 								intent.setAction(EDIT_INTENT);
-								sendBroadcast(intent);
+								getActivity().sendBroadcast(intent);
 							}
 
 						}
@@ -554,10 +554,10 @@ public class MainActivity extends ListActivity implements
 			// row instead of inserting a duplicate.
 			if (pcUri == null) {
 				// new insert
-				pcUri = getContentResolver().insert(
+				pcUri = getActivity().getContentResolver().insert(
 						PcContentProvider.CONTENT_URI, values);
 			} else {
-				getContentResolver().update(pcUri, values, null, null);
+				getActivity().getContentResolver().update(pcUri, values, null, null);
 			}
 
 		}
@@ -569,7 +569,7 @@ public class MainActivity extends ListActivity implements
 					"mac6", "ssid",
 					"ip", "port",
 					"auto" };
-			Cursor cursor = getContentResolver().query(uri, projection, null,
+			Cursor cursor = getActivity().getContentResolver().query(uri, projection, null,
 					null, null);
 
 			if (cursor != null) {

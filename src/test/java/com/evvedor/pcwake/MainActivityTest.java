@@ -23,13 +23,16 @@ import java.util.concurrent.Callable;
 import org.holoeverywhere.widget.Switch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
 	MainActivity activity;
+	ActivityController<MainActivity> controller;
 
 	private void start(int rows) throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		waitForRows(rows);
 	}
 
@@ -37,6 +40,14 @@ public class MainActivityTest extends AppTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.getListView().getCount() == rows;
+			}
+		});
+	}
+
+	private void waitForFirstName(final String name) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(row(0), R.id.row_name).equals(name);
 			}
 		});
 	}
@@ -128,22 +139,29 @@ public class MainActivityTest extends AppTest {
 		assertEquals("Desk", text(dialogView(), R.id.pc_name));
 		assertEquals("HomeNet", text(dialogView(), R.id.ssid));
 		done("Office");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(row(0), R.id.row_name).equals("Office");
-			}
-		});
+		waitForFirstName("Office");
 		assertEquals(MainActivity.EDIT_INTENT, lastBroadcast().getAction());
 		assertEquals(PCWakeWidgetProvider.class.getName(), lastBroadcast().getComponent().getClassName());
 
 		contextItem(0, 0);
 		assertEquals("Office", text(dialogView(), R.id.pc_name));
 		done("Study");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(row(0), R.id.row_name).equals("Study");
-			}
-		});
+		waitForFirstName("Study");
+	}
+
+	@Test
+	public void editDialogComesBackAfterProcessDeath() throws Exception {
+		savePc("Desk", "aa", "HomeNet", true);
+		start(1);
+		activity.getListView().performItemClick(row(0), 0, activity.getListView().getItemIdAtPosition(0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.os.Bundle state = new android.os.Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		waitForRows(1);
+		assertEquals("Desk", text(dialogView(), R.id.pc_name));
+		done("Office");
+		waitForFirstName("Office");
 	}
 
 	@Test
@@ -219,13 +237,14 @@ public class MainActivityTest extends AppTest {
 	public void reusedRowWakesThePcItShows() throws Exception {
 		Uri desk = savePc("Desk", "aa", "HomeNet", true);
 		savePc("Den", "bb", "HomeNet", true);
-		savePc("Lab", "cc", "HomeNet", true);
+		Uri lab = savePc("Lab", "cc", "HomeNet", false);
 		start(3);
 		app.getContentResolver().delete(desk, null, null);
 		waitForRows(2);
 		// the list hands a row made for one PC back to the adapter to show another
 		View reused = activity.getListAdapter().getView(0, row(1), activity.getListView());
 		assertEquals("Den", text(reused, R.id.row_name));
+		assertEquals(0, auto(lab));
 		reused.findViewById(R.id.wake_button).performClick();
 		runStartedServices();
 		assertEquals("bb", receiveMac());
