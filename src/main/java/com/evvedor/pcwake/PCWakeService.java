@@ -116,8 +116,8 @@ public class PCWakeService extends Service {
 						new WakeOnLan().execute(pc, this);					
 					}
 				} while (cursor.moveToNext());
-				cursor.close();
 			}
+			cursor.close();
 		} else if ("com.evvedor.pcwake.WAKE_BUTTON_INTENT".equals(intent.getAction())){
 			try{
 				// If the extra is missing, id is -1 and that value is queried as is.
@@ -147,12 +147,12 @@ public class PCWakeService extends Service {
 					PC pc = new PC(name,mac1,mac2,mac3,mac4,mac5,mac6,cssid,ip,port,auto);
 					// Send the wake packet here!
 					new WakeOnLan().execute(pc, this);	
-					cursor.close();
 			}
+			cursor.close();
 		}
 		// The work runs in WakeOnLan's background task, so the service stops itself right away.
 		// onDestroy then unregisters the Wi-Fi receiver.
 		this.stopSelf();
-		return Service.START_STICKY ;
+		return Service.START_REDELIVER_INTENT ;
 	}
 }

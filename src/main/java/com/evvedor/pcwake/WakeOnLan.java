@@ -90,8 +90,11 @@ public class WakeOnLan extends AsyncTask<Object, Void, Boolean> {
             InetAddress address = InetAddress.getByName(ip);
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
             DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try {
+                socket.send(packet);
+            } finally {
+                socket.close();
+            }
             sent = true;
         } catch (Exception e) {
         }

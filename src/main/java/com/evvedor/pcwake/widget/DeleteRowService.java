@@ -42,11 +42,11 @@ public class DeleteRowService extends Service {
 					int idd = cursor.getInt(cursor.getColumnIndexOrThrow(WidgetTable.KEY_ID));
 					deleteRow(idd);
 				} while (cursor.moveToNext());
-				cursor.close();
 
 			} else {
 				Log.d("PCWAKE", "CURSOR EMPTY");
 			}
+			cursor.close();
 
 		} else if ("com.evvedor.pcwake.ACTION_DELETE_ITEM".equals(intent.getAction())) {
 			// Here the match is on the pc column, so every widget showing that PC loses its
@@ -67,12 +67,13 @@ public class DeleteRowService extends Service {
 			} else {
 				Log.d("PCWAKE", "CURSOR EMPTY");
 			}
+			cursor.close();
 		}
 
 		// The work above runs synchronously on the main thread, so the service can stop right
 		// after one pass.
 		stopSelf();
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	private void deleteRow(int widgetRowId) {

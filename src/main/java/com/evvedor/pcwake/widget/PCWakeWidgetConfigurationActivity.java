@@ -101,7 +101,6 @@ public class PCWakeWidgetConfigurationActivity extends Activity implements
 				// Records the widget-to-PC pairing so that later updates and taps can find the PC
 				// again by widget id.
 				getContentResolver().insert(PcContentProvider.CONTENT_URI_WIDGET, values);
-				cursor.close();
 
 				pos = position;
 				// It is the responsibility of the configuration activity to update the app widget

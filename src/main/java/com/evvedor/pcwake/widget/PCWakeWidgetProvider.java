@@ -104,6 +104,7 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 					cursor.close();
 				} else {
 					Log.d("PCWAKE", "CAN'T FIND ID");
+					widgetCursor.close();
 				}
 
 
@@ -176,7 +177,7 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 				manager.updateAppWidget(appWidgetId, updateViews);
 			}
 			stopSelf();
-			return START_STICKY;
+			return START_REDELIVER_INTENT;
 		}
 
 
@@ -238,6 +239,7 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 			} else {
 				// The mapping row is gone, for example after DeleteRowService ran. No click intent
 				// is set, so a tap sends nothing.
+				widgetCursor.close();
 				views.setTextViewText(R.id.widget_mac, "PC does not exist anymore.");
 			}
 

@@ -54,7 +54,7 @@ public class PCWakeWidgetService extends Service {
 			Toast.makeText(getApplicationContext(), "Invalid MAC Address", Toast.LENGTH_SHORT).show();
 		}
 		stopSelf();
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 }
