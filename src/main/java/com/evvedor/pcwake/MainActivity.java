@@ -52,7 +52,7 @@ public class MainActivity extends ListActivity implements
 	static String filename = "PCs";
 
 	// running tracking
-	private static int CODE = 1;
+	private static int SETTINGS_REQUEST_CODE = 1;
 	public static boolean isServiceRunning = false;
 	static final Object sDataLock = new Object();
 
@@ -109,9 +109,9 @@ public class MainActivity extends ListActivity implements
 				String name = cur.getString(cur.getColumnIndexOrThrow("name"));
 				// The id is the row's _id, because the loader projection includes _id. The item
 				// Uri is CONTENT_URI plus "/" plus that id.
-				Uri todoUri = Uri.parse(PcContentProvider.CONTENT_URI + "/" + id);
+				Uri pcUri = Uri.parse(PcContentProvider.CONTENT_URI + "/" + id);
 				getSupportFragmentManager().beginTransaction();
-				PCDialogFragment frag = new PCDialogFragment(todoUri);
+				PCDialogFragment frag = new PCDialogFragment(pcUri);
 				frag.show(getSupportFragmentManager());
 			}
 		});
@@ -161,11 +161,11 @@ public class MainActivity extends ListActivity implements
 								.getColumnIndexOrThrow("port"));
 						boolean auto = (cur.getInt(cur
 								.getColumnIndexOrThrow("auto")) == 1);
-						PC temppc = new PC(name, mac1, mac2, mac3, mac4, mac5,
+						PC pc = new PC(name, mac1, mac2, mac3, mac4, mac5,
 								mac6, cssid, ip, port, auto);
 						// Each PC gets its own WakeOnLan task, so the sends run in the background
 						// and not on the UI thread.
-						new WakeOnLan().execute(temppc);
+						new WakeOnLan().execute(pc);
 						Toast.makeText(MainActivity.this,
 								"Packet sent to " + name, Toast.LENGTH_SHORT)
 								.show();
@@ -208,10 +208,10 @@ public class MainActivity extends ListActivity implements
 		case R.id.edit_item:
 			// when an item is clicked, bring up the add_pc_fragment and
 			// fill in the data
-			Uri todoUri = Uri.parse(PcContentProvider.CONTENT_URI + "/"
+			Uri pcUri = Uri.parse(PcContentProvider.CONTENT_URI + "/"
 					+ info.id);
 			getSupportFragmentManager().beginTransaction();
-			PCDialogFragment frag = new PCDialogFragment(todoUri);
+			PCDialogFragment frag = new PCDialogFragment(pcUri);
 			frag.show(getSupportFragmentManager());
 			return true;
 		case R.id.remove_item:
@@ -262,7 +262,7 @@ public class MainActivity extends ListActivity implements
 			Intent intent = new Intent(this, SettingsActivity.class);
 			// The request code ties the settings screen to onActivityResult, which restarts this
 			// activity.
-			startActivityForResult(intent, CODE);
+			startActivityForResult(intent, SETTINGS_REQUEST_CODE);
 			return true;
 		}
 		case R.id.add_button:
@@ -281,7 +281,7 @@ public class MainActivity extends ListActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any return from settings, including a cancel, recreates the activity so onCreate reads
 		// useDarkTheme again and applies the theme.
-		if (requestCode == CODE) {
+		if (requestCode == SETTINGS_REQUEST_CODE) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();

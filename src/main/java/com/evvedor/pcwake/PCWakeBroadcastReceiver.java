@@ -32,10 +32,10 @@ public class PCWakeBroadcastReceiver extends BroadcastReceiver {
 					// The SSID is passed to the service exactly as returned, quotes included if
 					// present.
 					ssid = wifiInfo.getSSID();
-					Intent sintent = new Intent(context, PCWakeService.class);
-					sintent.setAction(SSID_WAKE_INTENT);
-					sintent.putExtra("ssid", ssid);
-					context.startService(sintent);
+					Intent serviceIntent = new Intent(context, PCWakeService.class);
+					serviceIntent.setAction(SSID_WAKE_INTENT);
+					serviceIntent.putExtra("ssid", ssid);
+					context.startService(serviceIntent);
 					firstConnect = false;
 				}
 			} else {

@@ -78,11 +78,11 @@ public class SettingsActivity extends Activity {
 		theme.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton cb, boolean b) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Set boolean if Dark is checked or not
-				if (b){
+				if (isChecked){
 					edit.putBoolean("useDarkTheme", true);
-				} else if (!b) {
+				} else if (!isChecked) {
 					edit.putBoolean("useDarkTheme", false);	
 				}						
 				edit.commit();

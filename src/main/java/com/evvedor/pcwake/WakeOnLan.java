@@ -28,17 +28,17 @@ public class WakeOnLan extends AsyncTask<Object, Void, Boolean> {
 	private String name;
 	
 	@Override
-	protected Boolean doInBackground(Object... pc) {
-		item = (PC) pc[0];
+	protected Boolean doInBackground(Object... params) {
+		item = (PC) params[0];
 		sent = sendWOL(item);
 		name = item.getName();
-		if (pc.length > 1){
+		if (params.length > 1){
 			try {
-				// pc[1] is tried as a MainActivity first, then as a Service. Any other type throws
-				// from the second cast.
-				context = (MainActivity) pc[1];
+				// params[1] is tried as a MainActivity first, then as a Service. Any other type
+				// throws from the second cast.
+				context = (MainActivity) params[1];
 			} catch (ClassCastException e){
-				context = (Service) pc[1];
+				context = (Service) params[1];
 			}
 			hasContext = true;
 		} else {

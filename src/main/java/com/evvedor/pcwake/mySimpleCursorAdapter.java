@@ -64,9 +64,9 @@ public class mySimpleCursorAdapter extends SimpleCursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		LayoutInflater inflator = (LayoutInflater) localContext
+		LayoutInflater inflater = (LayoutInflater) localContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflator.inflate(R.layout.rowlayout, null);
+		View view = inflater.inflate(R.layout.rowlayout, null);
 
 		final ViewHolder viewHolder = new ViewHolder();
 

@@ -39,8 +39,8 @@ public class DeleteRowService extends Service {
 					selectionArgs, null);
 			if (cursor.moveToFirst()) {
 				do {
-					int idd = cursor.getInt(cursor.getColumnIndexOrThrow(WidgetTable.KEY_ID));
-					deleteRow(idd);
+					int widgetRowId = cursor.getInt(cursor.getColumnIndexOrThrow(WidgetTable.KEY_ID));
+					deleteRow(widgetRowId);
 				} while (cursor.moveToNext());
 
 			} else {
@@ -60,8 +60,8 @@ public class DeleteRowService extends Service {
 					selectionArgs, null);
 			if (cursor.moveToFirst()) {
 				do {
-					int idd = cursor.getInt(cursor.getColumnIndexOrThrow(WidgetTable.KEY_ID));
-					deleteRow(idd);
+					int widgetRowId = cursor.getInt(cursor.getColumnIndexOrThrow(WidgetTable.KEY_ID));
+					deleteRow(widgetRowId);
 				} while (cursor.moveToNext());
 
 			} else {

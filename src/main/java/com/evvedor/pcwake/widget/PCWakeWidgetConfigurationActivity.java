@@ -43,7 +43,7 @@ public class PCWakeWidgetConfigurationActivity extends Activity implements
 	SimpleCursorAdapter adapter;
 	int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	ArrayList<PC> list = new ArrayList<>();
-	String test = "TEST";
+	String uriScheme = "TEST";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class PCWakeWidgetConfigurationActivity extends Activity implements
 				// The item is the adapter's cursor moved to this row. Its columns come from the
 				// projection in onCreateLoader.
 				Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-				final int idd = cursor.getInt(cursor.getColumnIndexOrThrow(PcTable.KEY_ID));
+				final int pcId = cursor.getInt(cursor.getColumnIndexOrThrow(PcTable.KEY_ID));
 				final String name = cursor.getString(cursor.getColumnIndexOrThrow(PcTable.KEY_NAME));
 				String mac1 = cursor.getString(cursor.getColumnIndexOrThrow(PcTable.KEY_MAC1));
 				String mac2 = cursor.getString(cursor.getColumnIndexOrThrow(PcTable.KEY_MAC2));
@@ -97,7 +97,7 @@ public class PCWakeWidgetConfigurationActivity extends Activity implements
 				final PC pc = new PC(name, mac1, mac2, mac3, mac4, mac5, mac6, "", ip, port, false);
 				final ContentValues values = new ContentValues();
 				values.put(WidgetTable.KEY_APPWIDGETID, mAppWidgetId);
-				values.put(WidgetTable.KEY_PC, idd);
+				values.put(WidgetTable.KEY_PC, pcId);
 				// Records the widget-to-PC pairing so that later updates and taps can find the PC
 				// again by widget id.
 				getContentResolver().insert(PcContentProvider.CONTENT_URI_WIDGET, values);
@@ -114,7 +114,7 @@ public class PCWakeWidgetConfigurationActivity extends Activity implements
 
 				// Clicking the widget broadcasts its id back to the provider
 				Intent resultValue = new Intent(context, PCWakeWidgetProvider.class);
-				Uri data = Uri.withAppendedPath(Uri.parse(test + "://widget/id"), String.valueOf(mAppWidgetId));
+				Uri data = Uri.withAppendedPath(Uri.parse(uriScheme + "://widget/id"), String.valueOf(mAppWidgetId));
 				resultValue.setData(data);
 				// No action is set. PCWakeWidgetProvider.onReceive relies on this to tell a widget
 				// tap from system broadcasts.

@@ -125,11 +125,11 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 				Bundle extras = intent.getExtras();
 				// The PC id arrives as a long and is narrowed to int, keeping only its low 32
 				// bits.
-				int idd = (int) extras.getLong("com.evvedor.pcwake.idd");
+				int pcId = (int) extras.getLong("com.evvedor.pcwake.idd");
 
 				Intent intentService = new Intent(context, DeleteRowService.class);
 				intentService.setAction("com.evvedor.pcwake.ACTION_DELETE_ITEM");
-				intentService.putExtra("com.evvedor.pcwake.EXTRA_PC_ID", idd);
+				intentService.putExtra("com.evvedor.pcwake.EXTRA_PC_ID", pcId);
 				context.startService(intentService);
 
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -157,7 +157,7 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 	 * Rebuilds the views for each id in EXTRA_APPWIDGET_IDS, then stops itself.
 	 */
 	public static class UpdateService extends Service {
-		String test = "TEST";
+		String uriScheme = "TEST";
 		@Override
 		public IBinder onBind(Intent intent) {
 			return null;
@@ -223,15 +223,15 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 					views.setTextViewText(R.id.widget_ip, ipport);
 
 					// Clicking the widget broadcasts its id back to the provider
-					Intent resultValue = new Intent(context, PCWakeWidgetProvider.class);
+					Intent clickIntent = new Intent(context, PCWakeWidgetProvider.class);
 					// Uses the same URI as the configuration activity. A rebuilt widget therefore
 					// updates its existing PendingIntent instead of adding one.
-					Uri data = Uri.withAppendedPath(Uri.parse(test + "://widget/id"), String.valueOf(appWidgetId));
-					resultValue.setData(data);
-					resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+					Uri data = Uri.withAppendedPath(Uri.parse(uriScheme + "://widget/id"), String.valueOf(appWidgetId));
+					clickIntent.setData(data);
+					clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-							0 /* no requestCode */, resultValue, PendingIntent.FLAG_UPDATE_CURRENT);
+							0 /* no requestCode */, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					views.setOnClickPendingIntent(R.id.widget_layout, pendingIntent);
 				}
 				cursor.close();
