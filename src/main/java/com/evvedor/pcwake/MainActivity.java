@@ -110,7 +110,6 @@ public class MainActivity extends ListActivity implements
 				// The id is the row's _id, because the loader projection includes _id. The item
 				// Uri is CONTENT_URI plus "/" plus that id.
 				Uri pcUri = Uri.parse(PcContentProvider.CONTENT_URI + "/" + id);
-				getSupportFragmentManager().beginTransaction();
 				PCDialogFragment frag = new PCDialogFragment(pcUri);
 				frag.show(getSupportFragmentManager());
 			}
@@ -210,7 +209,6 @@ public class MainActivity extends ListActivity implements
 			// fill in the data
 			Uri pcUri = Uri.parse(PcContentProvider.CONTENT_URI + "/"
 					+ info.id);
-			getSupportFragmentManager().beginTransaction();
 			PCDialogFragment frag = new PCDialogFragment(pcUri);
 			frag.show(getSupportFragmentManager());
 			return true;
@@ -267,7 +265,6 @@ public class MainActivity extends ListActivity implements
 		}
 		case R.id.add_button:
 		{
-			getSupportFragmentManager().beginTransaction();
 			PCDialogFragment frag = new PCDialogFragment();
 			frag.show(getSupportFragmentManager());
 			return true;
@@ -380,9 +377,8 @@ public class MainActivity extends ListActivity implements
 				"mac5", "mac6",
 				"ssid", "ip", "port",
 				"auto" };
-		CursorLoader cursorLoader = new CursorLoader(this,
+		return new CursorLoader(this,
 				PcContentProvider.CONTENT_URI, projection, null, null, null);
-		return cursorLoader;
 	}
 
 	@Override

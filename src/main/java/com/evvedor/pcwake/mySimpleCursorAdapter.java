@@ -70,29 +70,12 @@ public class mySimpleCursorAdapter extends SimpleCursorAdapter {
 
 		final ViewHolder viewHolder = new ViewHolder();
 
-		// The adapter's cursor is the same object passed in, already moved to the row this view is
-		// created for.
-		Cursor rowCursor = this.getCursor();
-		
 		// Initialize the buttons in the XML for later use
 		viewHolder.wakeButton =(Button) view.findViewById(R.id.wake_button);
 		viewHolder.toggleButton =(Switch) view.findViewById(R.id.toggleButton);
 
-		// Extract values from each new cursor
-		final int id = rowCursor.getInt(rowCursor.getColumnIndexOrThrow("_id"));
-		final String name = rowCursor.getString(rowCursor.getColumnIndexOrThrow("name"));
-		final String mac1 = rowCursor.getString(rowCursor.getColumnIndexOrThrow("mac1"));
-		final String mac2 = rowCursor.getString(rowCursor.getColumnIndexOrThrow("mac2"));
-		final String mac3 = rowCursor.getString(rowCursor.getColumnIndexOrThrow("mac3"));
-		final String mac4 = rowCursor.getString(rowCursor.getColumnIndexOrThrow("mac4"));
-		final String mac5 = rowCursor.getString(rowCursor.getColumnIndexOrThrow("mac5"));
-		final String mac6 = rowCursor.getString(rowCursor.getColumnIndexOrThrow("mac6"));
-		final String ssid = rowCursor.getString(rowCursor.getColumnIndexOrThrow("ssid"));
-		final String ip = rowCursor.getString(rowCursor.getColumnIndexOrThrow("ip"));
-		final String port = rowCursor.getString(rowCursor.getColumnIndexOrThrow("port"));
-		final boolean auto = rowCursor.getInt(rowCursor.getColumnIndexOrThrow("auto")) == 1;
-		 
-		PC pc = new PC(id, name, mac1, mac2, mac3, mac4, mac5, mac6, ssid, ip, port, auto);
+		// Extract the row's _id from the cursor
+		final int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 
 		/*
 		 *  This section is for adding a "tag" to the objects in each row
@@ -124,7 +107,7 @@ public class mySimpleCursorAdapter extends SimpleCursorAdapter {
 				values.put("auto", viewHolder.toggleButton.isChecked() ? 1 : 0);
 				// Update database
 				Uri uri = ContentUris.withAppendedId(PcContentProvider.CONTENT_URI, id);
-				long rowsUpdated = localContext.getContentResolver().update(uri, values, null, null);				
+				localContext.getContentResolver().update(uri, values, null, null);				
 			}
 		});
 

@@ -140,9 +140,8 @@ public class PCWakeWidgetConfigurationActivity extends Activity implements
 		String[] projection = {PcTable.KEY_ID, PcTable.KEY_NAME,
 				PcTable.KEY_MAC1, PcTable.KEY_MAC2, PcTable.KEY_MAC3, PcTable.KEY_MAC4, PcTable.KEY_MAC5, PcTable.KEY_MAC6,
 				PcTable.KEY_SSID, PcTable.KEY_IP, PcTable.KEY_PORT};
-		CursorLoader cursorLoader = new CursorLoader(this,
+		return new CursorLoader(this,
 				PcContentProvider.CONTENT_URI, projection, null, null, null);
-		return cursorLoader;
 	}
 
 	@Override

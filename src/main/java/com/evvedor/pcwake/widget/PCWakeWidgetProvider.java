@@ -110,8 +110,6 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 
 			}
 		} else {
-			ComponentName cname = new ComponentName(context, PCWakeWidgetProvider.class);
-			AppWidgetManager.getInstance(context).getAppWidgetIds(cname);
 			if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
 				Bundle extras = intent.getExtras();
 				// The id is forwarded so DeleteRowService can remove that widget's mapping rows.
@@ -173,7 +171,6 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 
 				RemoteViews updateViews = buildUpdate(this, appWidgetId);
 
-				new ComponentName(this, PCWakeWidgetProvider.class);
 				manager.updateAppWidget(appWidgetId, updateViews);
 			}
 			stopSelf();

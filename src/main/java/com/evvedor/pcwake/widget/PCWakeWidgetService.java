@@ -1,7 +1,6 @@
 package com.evvedor.pcwake.widget;
 
 import android.app.Service;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -24,13 +23,11 @@ public class PCWakeWidgetService extends Service {
 	 * Splits a colon-separated MAC. For example, "aa:bb:cc:dd:ee:ff" gives six parts.
 	 */
 	private String[] splitMac(String mac) {
-		String[] splits = mac.split(":");
-		return splits;
+		return mac.split(":");
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		AppWidgetManager.getInstance(getApplicationContext());
 		// getStringExtra returns null for any missing extra, and the null is passed into PC
 		// unchanged.
 		final String name = intent.getStringExtra("name");
