@@ -23,7 +23,7 @@ public class AppRater {
 	}
 
 	public static void appLaunched(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(KEY_DONT_SHOW, false)) {
 			return;
 		}

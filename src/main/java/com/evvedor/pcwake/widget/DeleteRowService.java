@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.evvedor.pcwake.MainActivity;
 import com.evvedor.pcwake.contentprovider.PcContentProvider;
 import com.evvedor.pcwake.db.WidgetTable;
 
@@ -48,7 +49,7 @@ public class DeleteRowService extends Service {
 			}
 			cursor.close();
 
-		} else if ("com.evvedor.pcwake.ACTION_DELETE_ITEM".equals(intent.getAction())) {
+		} else if (MainActivity.DELETE_INTENT.equals(intent.getAction())) {
 			// Here the match is on the pc column, so every widget showing that PC loses its
 			// mapping row.
 			int pcId = extras.getInt("com.evvedor.pcwake.EXTRA_PC_ID");

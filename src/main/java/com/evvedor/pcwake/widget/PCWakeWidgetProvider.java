@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.evvedor.pcwake.MainActivity;
 import com.evvedor.pcwake.PC;
 import com.evvedor.pcwake.R;
 import com.evvedor.pcwake.contentprovider.PcContentProvider;
@@ -119,14 +120,14 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 				intentService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				context.startService(intentService);
 
-			} else if ("com.evvedor.pcwake.ACTION_DELETE_ITEM".equals(intent.getAction())) {
+			} else if (MainActivity.DELETE_INTENT.equals(intent.getAction())) {
 				Bundle extras = intent.getExtras();
 				// The PC id arrives as a long and is narrowed to int, keeping only its low 32
 				// bits.
 				int pcId = (int) extras.getLong("com.evvedor.pcwake.idd");
 
 				Intent intentService = new Intent(context, DeleteRowService.class);
-				intentService.setAction("com.evvedor.pcwake.ACTION_DELETE_ITEM");
+				intentService.setAction(MainActivity.DELETE_INTENT);
 				intentService.putExtra("com.evvedor.pcwake.EXTRA_PC_ID", pcId);
 				context.startService(intentService);
 
@@ -138,7 +139,7 @@ public class PCWakeWidgetProvider extends AppWidgetProvider {
 				int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
 				onUpdate(context, appWidgetManager, appWidgetIds);
 
-			} else if ("com.evvedor.pcwake.ACTION_EDIT_ITEM".equals(intent.getAction())) {
+			} else if (MainActivity.EDIT_INTENT.equals(intent.getAction())) {
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				ComponentName thisAppWidget = new ComponentName(context.getPackageName(),
 						PCWakeWidgetProvider.class.getName());
